@@ -93,7 +93,7 @@ public class KerberosTicket implements AutoCloseable {
     }
 
     private static final List<KerberosTicket> KERBEROS_TICKETS_TO_RENEW = new ArrayList<>();
-    private static final Timer TICKET_RENEWER = new Timer();
+    private static final Timer TICKET_RENEWER = new Timer(true);
 
     static {
         // Runs every 10 minutes (600000 ms), with the first run after 10 minutes. A failed renewal
