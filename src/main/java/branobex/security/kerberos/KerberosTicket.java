@@ -4,12 +4,12 @@ import java.security.AccessControlContext;
 import java.security.AccessController;
 import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -92,7 +92,7 @@ public class KerberosTicket implements AutoCloseable {
         return null;
     }
 
-    private static final List<KerberosTicket> KERBEROS_TICKETS_TO_RENEW = new ArrayList<>();
+    private static final List<KerberosTicket> KERBEROS_TICKETS_TO_RENEW = new CopyOnWriteArrayList<>();
     private static final Timer TICKET_RENEWER = new Timer(true);
 
     static {

@@ -10,7 +10,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import branobex.TestKdc;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.security.auth.login.LoginException;
@@ -115,6 +118,18 @@ class KerberosTicketTest {
         ticket.close();
         assertNull(ticket.getPrincipal());
         assertTrue(ticket.getSubject().getPrivateCredentials(javax.security.auth.kerberos.KerberosTicket.class).isEmpty());
+    }
+
+    @Test
+    void renewerWalksItsListWhileATicketIsCreated() throws Exception {
+        final Field field = KerberosTicket.class.getDeclaredField("KERBEROS_TICKETS_TO_RENEW");
+        field.setAccessible(true);
+        final Iterator<?> renewing = ((List<?>) field.get(null)).iterator();
+        try (KerberosTicket ticket = KerberosTicketFactory.createFromPassword(TestKdc.PRINCIPAL, TestKdc.PASSWORD)) {
+            while (renewing.hasNext()) {
+                renewing.next();
+            }
+        }
     }
 
     @Test
