@@ -36,7 +36,7 @@ public class KerberosConfiguration extends Configuration {
         this(principal, keytab, false);
     }
 
-    private final AppConfigurationEntry[] entires;
+    private final AppConfigurationEntry[] entries;
 
     public KerberosConfiguration(final String principal, final String keytab, final boolean useCache) {
         final Map<String, String> kerberosOpts = new HashMap<>();
@@ -66,17 +66,17 @@ public class KerberosConfiguration extends Configuration {
         // login take effect.
         kerberosOpts.put("refreshKrb5Config", "true"); //try always refresh
 
-        final List<AppConfigurationEntry> entrieslst = new ArrayList<>();
+        final List<AppConfigurationEntry> entryList = new ArrayList<>();
         if (useCache) {
             // The OS module is REQUIRED and Kerberos is OPTIONAL, so login can succeed without any
             // Kerberos ticket. Callers must check for a KerberosPrincipal.
-            entrieslst.add(new AppConfigurationEntry(getOSLoginModuleName(), AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, new HashMap<>()));
-            entrieslst.add(new AppConfigurationEntry(getKrb5LoginModuleName(), AppConfigurationEntry.LoginModuleControlFlag.OPTIONAL, kerberosOpts));
+            entryList.add(new AppConfigurationEntry(getOSLoginModuleName(), AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, new HashMap<>()));
+            entryList.add(new AppConfigurationEntry(getKrb5LoginModuleName(), AppConfigurationEntry.LoginModuleControlFlag.OPTIONAL, kerberosOpts));
         } else {
-            entrieslst.add(new AppConfigurationEntry(getKrb5LoginModuleName(), AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, kerberosOpts));
+            entryList.add(new AppConfigurationEntry(getKrb5LoginModuleName(), AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, kerberosOpts));
         }
 
-        entires = entrieslst.toArray(new AppConfigurationEntry[]{});
+        entries = entryList.toArray(new AppConfigurationEntry[]{});
     }
 
     private static String getOSLoginModuleName() {
@@ -98,7 +98,7 @@ public class KerberosConfiguration extends Configuration {
     @Override
     public AppConfigurationEntry[] getAppConfigurationEntry(final String name) {
         // The name is ignored; every login context name gets the same entries.
-        return entires;
+        return entries;
     }
 
 }
